@@ -59,8 +59,8 @@ public class JsHost {
     }
 
     /** A Robolectric activity, resumed and made the current activity of the modules. */
-    public Activity resumeActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public <T extends Activity> T resumeActivity(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
         context.onHostResume(activity);
         return activity;
     }

@@ -4,6 +4,8 @@
 //     -Dvideo=FILE -DstartTime=1 -DendTime=3
 package com.facebook.react;
 
+import android.app.Activity;
+
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.zalrilia.videotrimmer.VideoTrimmerModule;
 
@@ -23,7 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         JsHost host = new JsHost((name, data) -> System.out.println("event " + name + ": " + data));
-        host.resumeActivity();
+        host.resumeActivity(Activity.class);
         VideoTrimmerModule trimmer = (VideoTrimmerModule) host.module("VideoTrimmer");
         String video = System.getProperty("video");
 
