@@ -351,7 +351,7 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
 
                 // Crear nombre de archivo de salida
                 String outputFileName = "trimmed_video_" + 
-                    new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".mp4";
+                    new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + "_";
                 
                 // Usar directorio de archivos externos
                 File outputDir = reactContext.getExternalFilesDir(null);
@@ -366,9 +366,9 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
                     Log.d(TAG, "Output directory created: " + created);
                 }
                 
-                // The file name has one-second resolution, so two trims started in the same second
-                // write to the same path.
-                File outputFile = new File(outputDir, outputFileName);
+                // The date has one-second resolution, so a unique suffix and .mp4 are added to it:
+                // createTempFile makes a new file that no other trim has.
+                File outputFile = File.createTempFile(outputFileName, ".mp4", outputDir);
                 String outputPath = outputFile.getAbsolutePath();
                 
                 Log.d(TAG, "Output file path: " + outputPath);

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +124,20 @@ public class VideoTrimmerModuleTest {
         ReadableMap event = events.poll(30, SECONDS);
         assertEquals("onError", event.getString("name"));
         assertEquals("TRIM_FAILED", event.getMap("data").getString("errorCode"));
+    }
+
+    @Test
+    public void trimsStartedBackToBackWriteTwoFiles() throws Exception {
+        CompletableFuture<Object> first = new CompletableFuture<>();
+        CompletableFuture<Object> second = new CompletableFuture<>();
+        trimmer.trimVideo(VIDEO, 0, 1, JsHost.promise(first));
+        trimmer.trimVideo(VIDEO, 1, 3, JsHost.promise(second));
+
+        File firstFile = new File(((ReadableMap) first.get(30, SECONDS)).getString("outputPath"));
+        File secondFile = new File(((ReadableMap) second.get(30, SECONDS)).getString("outputPath"));
+        assertNotEquals(firstFile, secondFile);
+        assertArrayEquals(samplesStamped(VIDEO, 0, 1_000_000), Files.readAllBytes(firstFile.toPath()));
+        assertArrayEquals(samplesStamped(VIDEO, 1_000_000, 3_000_000), Files.readAllBytes(secondFile.toPath()));
     }
 
     @Test
