@@ -508,9 +508,10 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
             
             // Configurar y procesar pista de video
             extractor.selectTrack(videoTrackIndex);
-            // CLOSEST_SYNC may land before startTimeUs. The earlier samples are read but dropped
-            // by the range check below, so written timestamps never go negative.
+            // CLOSEST_SYNC may land before startTimeUs. The clip then starts at that sync frame, so
+            // its first frame decodes, and timestamps are shifted from it so they never go negative.
             extractor.seekTo(startTimeUs, android.media.MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            long clipStartUs = Math.min(startTimeUs, extractor.getSampleTime());
             
             // Every sample must fit in this 2 MiB (2,097,152 byte) buffer, which is reused for all
             // samples of both tracks.
@@ -543,13 +544,16 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
                 }
                 
                 // Solo procesar frames dentro del rango
-                if (bufferInfo.presentationTimeUs >= startTimeUs) {
+                if (bufferInfo.presentationTimeUs >= clipStartUs) {
+                    // Only samples from startTimeUs on count; the lead-in from the sync frame does not.
+                    if (bufferInfo.presentationTimeUs >= startTimeUs) {
+                        videoFrameCount++;
+                    }
                     // Ajustar timestamp para que comience desde 0
-                    bufferInfo.presentationTimeUs -= startTimeUs;
-                    // Timestamps are shifted so the clip starts at zero. With a 5 s start, a
-                    // sample at 5,033,000 us is written at 33,000 us.
+                    bufferInfo.presentationTimeUs -= clipStartUs;
+                    // Timestamps are shifted so the clip starts at zero. With a 5 s start on a
+                    // sync frame, a sample at 5,033,000 us is written at 33,000 us.
                     muxer.writeSampleData(muxerVideoTrack, buffer, bufferInfo);
-                    videoFrameCount++;
                     
                     if (videoFrameCount % 50 == 0) {
                         Log.d(TAG, "Video samples written: " + videoFrameCount);
@@ -570,9 +574,9 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
             if (audioTrackIndex != -1 && muxerAudioTrack != -1) {
                 Log.d(TAG, "Processing audio track...");
                 extractor.selectTrack(audioTrackIndex);
-                // The extractor is at the end of the video pass, so it must seek back to the start
-                // before audio is read.
-                extractor.seekTo(startTimeUs, android.media.MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                // The extractor is at the end of the video pass, so it must seek back to the clip's
+                // start before audio is read.
+                extractor.seekTo(clipStartUs, android.media.MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 
                 int audioFrameCount = 0;
                 while (true) {
@@ -593,9 +597,9 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
                     }
                     
                     // Solo procesar frames dentro del rango
-                    if (bufferInfo.presentationTimeUs >= startTimeUs) {
+                    if (bufferInfo.presentationTimeUs >= clipStartUs) {
                         // Ajustar timestamp para que comience desde 0
-                        bufferInfo.presentationTimeUs -= startTimeUs;
+                        bufferInfo.presentationTimeUs -= clipStartUs;
                         muxer.writeSampleData(muxerAudioTrack, buffer, bufferInfo);
                         audioFrameCount++;
                     }
@@ -612,8 +616,8 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "=== TRIM COMPLETED SUCCESSFULLY ===");
             Log.d(TAG, "Total video samples: " + videoFrameCount);
             Log.d(TAG, "Rotation applied: " + videoRotation + " degrees");
-            // Success needs at least one written video sample. A range with no video samples
-            // counts as failure even if audio was written.
+            // Success needs at least one written video sample from startTimeUs on. A range with no
+            // such samples counts as failure even if audio or a lead-in was written.
             return videoFrameCount > 0;
             
         } catch (Exception e) {
@@ -633,9 +637,12 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
             try {
                 if (muxer != null) {
                     // stop() must come before release() to finish the MP4 file. If the muxer never
-                    // started, stop() throws and the error is only logged.
-                    muxer.stop();
-                    muxer.release();
+                    // started, stop() throws and the error is only logged, after release() has run.
+                    try {
+                        muxer.stop();
+                    } finally {
+                        muxer.release();
+                    }
                     Log.d(TAG, "Muxer stopped and released");
                 }
             } catch (Exception e) {

@@ -112,6 +112,11 @@ public class VideoTrimmerModuleTest {
         ReadableMap event = events.poll(30, SECONDS);
         assertEquals("onFinishTrimming", event.getString("name"));
         assertEquals(output.getPath(), event.getMap("data").getString("outputPath"));
+
+        // A start between key frames cuts from the key frame before it, so the clip decodes.
+        ReadableMap between = (ReadableMap) settle(p -> trimmer.trimVideo(VIDEO, 1.4, 3, p));
+        assertArrayEquals(samplesStamped(VIDEO, 1_000_000, 3_000_000),
+                Files.readAllBytes(new File(between.getString("outputPath")).toPath()));
     }
 
     @Test
