@@ -548,16 +548,15 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
                     // Only samples from startTimeUs on count; the lead-in from the sync frame does not.
                     if (bufferInfo.presentationTimeUs >= startTimeUs) {
                         videoFrameCount++;
+                        if (videoFrameCount % 50 == 0) {
+                            Log.d(TAG, "Video samples written: " + videoFrameCount);
+                        }
                     }
                     // Ajustar timestamp para que comience desde 0
                     bufferInfo.presentationTimeUs -= clipStartUs;
                     // Timestamps are shifted so the clip starts at zero. With a 5 s start on a
                     // sync frame, a sample at 5,033,000 us is written at 33,000 us.
                     muxer.writeSampleData(muxerVideoTrack, buffer, bufferInfo);
-                    
-                    if (videoFrameCount % 50 == 0) {
-                        Log.d(TAG, "Video samples written: " + videoFrameCount);
-                    }
                 }
                 
                 if (!extractor.advance()) {
