@@ -385,16 +385,15 @@ public class VideoTrimmerModule extends ReactContextBaseJavaModule {
                 // partial file is deleted and the failure is thrown into the catch below.
                 if (success && outputFile.exists() && outputFile.length() > 0) {
                     // Trim exitoso
-                    String finalOutputPath = outputFile.getAbsolutePath();
                     double duration = endTime - startTime;
                     
                     Log.d(TAG, "Custom trim completed successfully!");
-                    Log.d(TAG, "Output: " + finalOutputPath);
+                    Log.d(TAG, "Output: " + outputPath);
                     Log.d(TAG, "File size: " + outputFile.length() + " bytes");
                     Log.d(TAG, "Duration: " + duration + " seconds");
                     
                     WritableMap result = createNewResultMap();
-                    result.putString("outputPath", finalOutputPath);
+                    result.putString("outputPath", outputPath);
                     result.putDouble("startTime", startTime);
                     result.putDouble("endTime", endTime);
                     result.putDouble("duration", duration);
