@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -204,8 +205,9 @@ public class VideoTrimmerModuleTest {
     /** The bytes of the video samples, then the audio samples, stamped from startUs to endUs. */
     static byte[] samplesStamped(String path, long startUs, long endUs) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        List<Track> tracks = MovieCreator.build(path).getTracks();
         for (String handler : new String[] {"vide", "soun"}) {
-            for (Track track : MovieCreator.build(path).getTracks()) {
+            for (Track track : tracks) {
                 if (!track.getHandler().equals(handler)) {
                     continue;
                 }
